@@ -229,7 +229,7 @@ public class WidgetData {
 
     // 从 startDate 起找 8 天内第一节有课（跳过学期外与没课的天）
     public Next nextCourse(LocalDate startDate, boolean includeStart) {
-        int from = includeStart ? 1 : 0;
+        int from = includeStart ? 0 : 1;
         for (int i = from; i <= 8; i++) {
             LocalDate d = startDate.plusDays(i);
             int week = weekNo(d);
