@@ -69,14 +69,14 @@ public class StartApp {
                         && ShadowDialog.getShownDialogs().size() == dialogs) {
                     r = host.reply(id, 100);
                 }
+                printPermissions();
                 if (r != null) System.out.println("reply: " + r);
                 else if (ShadowDialog.getShownDialogs().size() > dialogs) pending.add(id);
                 else System.out.println("no reply");
             }
             // The page without jQuery answers what the plugin asks it.
             host.pageAnswer("\"false\"");
-            for (String s : host.permissionLog) System.out.println("permission prompt answered: " + s);
-            host.permissionLog.clear();
+            printPermissions();
             List<String> scripts = host.pageScripts();
             for (; scriptsShown < scripts.size(); scriptsShown++) {
                 String s = scripts.get(scriptsShown);
@@ -93,6 +93,11 @@ public class StartApp {
         int week = host.addWidget(WeekWidgetProvider.class, R.layout.widget_week);
         printWidget("today widget", host.widgetView(today).findViewById(R.id.tempty), host.widgetRows(WidgetTodayService.class, today).size());
         printWidget("week widget", host.widgetView(week).findViewById(R.id.wempty), host.widgetRows(WidgetWeekService.class, week).size());
+    }
+
+    private void printPermissions() {
+        for (String s : host.permissionLog) System.out.println("permission prompt answered: " + s);
+        host.permissionLog.clear();
     }
 
     private static void printWidget(String name, View hint, int rows) {
