@@ -22,6 +22,7 @@ import com.getcapacitor.MessageHandler;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -92,6 +93,12 @@ public final class AppHost {
         return null;
     }
 
+    /** The message of a rejected call's reply. */
+    public static String error(JSONObject reply) throws Exception {
+        if (reply.getBoolean("success")) throw new AssertionError("not rejected: " + reply);
+        return reply.getJSONObject("error").getString("message");
+    }
+
     public JSONObject call(String pluginId, String methodName, JSONObject options) throws Exception {
         return reply(post(pluginId, methodName, options), 10_000);
     }
@@ -104,7 +111,7 @@ public final class AppHost {
         answered = req;
         int[] results = new int[req.requestedPermissions.length];
         if (allowPermissions) shadowOf(activity.getApplication()).grantPermissions(req.requestedPermissions);
-        else java.util.Arrays.fill(results, -1);
+        else Arrays.fill(results, -1);
         permissionLog.add(String.join(",", req.requestedPermissions) + (allowPermissions ? ": Allow" : ": Deny"));
         activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
         ShadowLooper.shadowMainLooper().idle();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.ralleren.qingjian.AppHost.error;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
@@ -40,11 +41,6 @@ public class CalBridgeTest {
         JSONObject o = new JSONObject();
         for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
         return host.call("CalBridge", method, o);
-    }
-
-    private static String error(JSONObject r) throws Exception {
-        assertFalse(r.toString(), r.getBoolean("success"));
-        return r.getJSONObject("error").getString("message");
     }
 
     private Cursor rows(android.net.Uri uri, String where, long id) {

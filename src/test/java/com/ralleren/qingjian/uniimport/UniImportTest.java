@@ -1,8 +1,8 @@
 package com.ralleren.qingjian.uniimport;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.ralleren.qingjian.AppHost.error;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.ralleren.qingjian.AppHost;
@@ -37,11 +37,6 @@ public class UniImportTest {
             Thread.sleep(10);
         }
         return id;
-    }
-
-    private static String error(JSONObject r) throws Exception {
-        assertFalse(r.toString(), r.getBoolean("success"));
-        return r.getJSONObject("error").getString("message");
     }
 
     /** The page's script calls action with these arguments. */
