@@ -19,7 +19,9 @@ import com.getcapacitor.annotation.PermissionCallback;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 系统日历桥接：列出可写的日历账户，在指定日历里写入或删除事件。
@@ -39,9 +41,9 @@ public class CalBridgePlugin extends Plugin {
     // throws rejects the call.
     private interface Body { void run() throws Exception; }
 
-    // Holds the body between the permission request and onCalPerm; every path that consumes it
-    // resets it to null.
-    private Body pendingBody = null;
+    // Holds each call's body, by its callbackId, between the permission request and onCalPerm;
+    // every path that consumes one removes it.
+    private final Map<String, Body> pendingBodies = new ConcurrentHashMap<>();
 
     private boolean granted() {
         return getPermissionState("calendar") == PermissionState.GRANTED;
@@ -191,10 +193,10 @@ public class CalBridgePlugin extends Plugin {
             run(call, body);
             return;
         }
-        pendingBody = body;
-        // The body is cleared here so a later permission callback cannot run it.
+        pendingBodies.put(call.getCallbackId(), body);
+        // The body is removed here so a later permission callback cannot run it.
         if (getActivity() == null) {
-            pendingBody = null;
+            pendingBodies.remove(call.getCallbackId());
             call.reject("当前没有可用的界面");
             return;
         }
@@ -205,9 +207,8 @@ public class CalBridgePlugin extends Plugin {
 
     @PermissionCallback
     private void onCalPerm(PluginCall call) {
-        // The body is taken and cleared first so it runs at most once.
-        Body body = pendingBody;
-        pendingBody = null;
+        // The call's own body is taken and removed first so it runs at most once.
+        Body body = pendingBodies.remove(call.getCallbackId());
         if (granted() && body != null) {
             run(call, body);
         } else {

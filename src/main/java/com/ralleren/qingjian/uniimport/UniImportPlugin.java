@@ -456,7 +456,10 @@ public class UniImportPlugin extends Plugin {
           wv.evaluateJavascript("(function(){try{return String(" + validator + "(" + jsString(val) + "));}catch(e){return '';}})()", v -> {
             String err = unquote(v);
             if (err != null && !err.isEmpty() && !"false".equalsIgnoreCase(err) && !"null".equals(err)) {
+              // 校验未通过：提示后带着刚输入的内容重新弹出输入框，直到通过或取消
               toast(err);
+              try { payload.put("defaultText", val); } catch (Exception ignored) {}
+              showPromptDialog(activity, callbackId, payload);
             } else {
               resolveCallback(callbackId, jsString(val));
             }

@@ -394,7 +394,9 @@ public class WidgetRender {
         float titleH = dp(density, 6f) + timeRow
                 + wrapText(c.name, cellNameP(density), innerW, 2).size() * lineH;
         float need = titleH;
-        if (c.room != null && !c.room.trim().isEmpty()) need += subStep;
+        if (c.room != null && !c.room.trim().isEmpty()) {
+            need += wrapText("@" + c.room.trim(), cellSubP(density), innerW, 2).size() * subStep;
+        }
         if (c.teacher != null && !c.teacher.trim().isEmpty()) need += subStep;
         return need + dp(density, 6f);
     }

@@ -17,6 +17,7 @@ import com.ralleren.qingjian.AppHost;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -123,6 +124,20 @@ public class CalBridgeTest {
         JSONObject r = call("deleteEvent", "id", "abc");
         assertTrue(r.getBoolean("success"));
         assertFalse(r.toString(), r.optJSONObject("data") != null && r.getJSONObject("data").has("deleted"));
+    }
+
+    @Test
+    public void twoCallsWaitingOnThePromptEachRunTheirOwnBody() throws Exception {
+        String del = host.post("CalBridge", "deleteEvent", new JSONObject().put("id", "abc"));
+        String list = host.post("CalBridge", "listCalendars", null);
+        CountDownLatch asked = new CountDownLatch(1);
+        host.activity.getBridge().execute(asked::countDown);
+        asked.await();
+        JSONObject r = host.reply(list, 10_000);
+        assertEquals(r.toString(), 1, r.getJSONObject("data").getJSONArray("calendars").length());
+        // Android lets one prompt stand at a time and cancels the second at once; Capacitor hands
+        // that answer to the earliest waiting call, which settles as refused.
+        assertFalse(host.reply(del, 10_000).getBoolean("success"));
     }
 
     @Test

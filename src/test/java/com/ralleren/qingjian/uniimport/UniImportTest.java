@@ -101,16 +101,15 @@ public class UniImportTest {
         assertTrue(host.tap("确定"));
         assertEquals("window._shiguangNativeCallback(\"b\", true, \"2024001\");", last());
 
-        // A validator's text means the input is refused: a toast, and the prompt gives no answer.
+        // A validator's text means the input is refused: a toast, and the prompt asks again.
         page("showPrompt", "c", "titleText", "学号", "defaultText", "x", "validatorJsFunction", "check");
         assertTrue(host.tap("确定"));
         assertTrue(last(), last().contains("String(check(\"x\"))"));
         host.pageAnswer("\"学号应为数字\"");
         assertEquals("学号应为数字", ShadowToast.getTextOfLatestToast());
-        page("showPrompt", "d", "titleText", "学号", "defaultText", "7", "validatorJsFunction", "check");
-        assertTrue(host.tap("确定"));
+        assertTrue("the prompt is shown again", host.tap("确定"));
         host.pageAnswer("\"\"");
-        assertEquals("window._shiguangNativeCallback(\"d\", true, \"7\");", last());
+        assertEquals("window._shiguangNativeCallback(\"c\", true, \"x\");", last());
 
         page("showSingleSelection", "e", "titleText", "学期", "itemsJsonString", "[\"上\",\"下\"]", "defaultSelectedIndex", 1);
         assertTrue(host.tap("确定"));
