@@ -43,10 +43,10 @@ public class WeekWidgetProvider extends AppWidgetProvider {
         // still fire.
         if (!ACT_STEP.equals(action)) { super.onReceive(ctx, intent); return; }
         try {
-            int id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+            int id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             int dir = intent.getIntExtra("step", 0);
-            // A zero id or step means the extras are missing, and the tap is ignored.
-            if (id == 0 || dir == 0) return;
+            // An invalid id or a zero step means the extras are missing, and the tap is ignored.
+            if (id == AppWidgetManager.INVALID_APPWIDGET_ID || dir == 0) return;
             WidgetData d = WidgetUpdater.safeLoad(ctx);
             // The offset is stored per instance, in weeks, relative to the current week.
             int off = WidgetData.offsetOf(ctx, id) + dir;

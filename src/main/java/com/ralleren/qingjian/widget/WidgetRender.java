@@ -146,12 +146,11 @@ public class WidgetRender {
 
     /** 行高：把可用高度平均分给各行，限定在下限与 76dp 之间。 */
     static float weekRowH(int h, int divisor, float density) {
-        // The minimum row height is 62dp once the height reaches 240dp, and 52dp otherwise. The
-        // 52dp and 14dp subtracted here equal WEEK_HEAD and WEEK_BOTTOM. For h = 1200 px at
-        // density 3: 1002 px / 8 rows = 125 px, which is below the 186 px minimum, so 186 px is
-        // returned.
+        // The minimum row height is 62dp once the height reaches 240dp, and 52dp otherwise. For
+        // h = 1200 px at density 3: 1002 px / 8 rows = 125 px, which is below the 186 px minimum,
+        // so 186 px is returned.
         float floor = h >= dp(density, 240f) ? dp(density, 62f) : dp(density, 52f);
-        float content = Math.max(floor, h - dp(density, 52f) - dp(density, 14f));
+        float content = Math.max(floor, h - dp(density, WEEK_HEAD) - dp(density, WEEK_BOTTOM));
         // A divisor of zero or less is treated as 1, which avoids dividing by zero.
         float even = content / Math.max(1, divisor);
         return Math.max(floor, Math.min(dp(density, 76f), even));

@@ -17,8 +17,9 @@ import java.util.List;
 public class WidgetTodayService extends RemoteViewsService {
     @Override
     public RemoteViewsFactory onGetViewFactory(Intent intent) {
-        // The id comes from the per-instance intent the provider builds; 0 if absent.
-        int id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        // The id comes from the per-instance intent the provider builds; INVALID_APPWIDGET_ID if
+        // absent.
+        int id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         return new RowFactory(getApplicationContext(), id);
     }
 

@@ -19,8 +19,8 @@ public class WidgetWeekService extends RemoteViewsService {
 
     @Override
     public RemoteViewsFactory onGetViewFactory(Intent intent) {
-        // A missing id yields INVALID_APPWIDGET_ID, which is 0, and the zero checks in
-        // onDataSetChanged handle that case.
+        // A missing id yields INVALID_APPWIDGET_ID, and the checks in onDataSetChanged handle
+        // that case.
         int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                 AppWidgetManager.INVALID_APPWIDGET_ID);
         return new RowFactory(getApplicationContext(), appWidgetId);
@@ -50,14 +50,14 @@ public class WidgetWeekService extends RemoteViewsService {
             data = WidgetData.load(ctx);
             density = WidgetUpdater.density(ctx);
             // Without a real id there is no stored offset, so paging starts at 0.
-            offset = (appWidgetId == 0) ? 0 : WidgetData.offsetOf(ctx, appWidgetId);
+            offset = (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) ? 0 : WidgetData.offsetOf(ctx, appWidgetId);
             // 行尺寸由挂件总尺寸推出：宽度占满，行高由总高和行数算出。
             int[] wd = {250, 250};
             // The size stays at 250x250 dp with no floors when there is no id or the lookup
             // throws. The 180 height default applies only through sizeDp.
             try {
                 AppWidgetManager m = AppWidgetManager.getInstance(ctx);
-                if (appWidgetId != 0) {
+                if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                     android.os.Bundle opts = m.getAppWidgetOptions(appWidgetId);
                     wd = WidgetUpdater.sizeDp(opts, 250, 180);
                 }
