@@ -112,10 +112,7 @@ public class CalBridgePlugin extends Plugin {
         String end = nz(call.getString("end"));
         String location = nz(call.getString("location"));
         String description = nz(call.getString("description"));
-        int remindMinutes = 0;
-        Integer rm = call.getInt("remindMinutes", 0);
-        if (rm != null) remindMinutes = rm;
-        final int remind = remindMinutes;
+        final int remind = call.getInt("remindMinutes", 0);
 
         // These checks run before the permission step, so bad input never triggers a permission
         // prompt.

@@ -210,8 +210,7 @@ public class UniImportPlugin extends Plugin {
     title.setText(adapterName);
     title.setTextColor(0xFFFFFFFF);
     title.setTextSize(16);
-    LinearLayout.LayoutParams lpTitle = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-    bar.addView(title, lpTitle);
+    bar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
     Button execBtn = new Button(activity);
     execBtn.setText("执行导入");
@@ -349,14 +348,14 @@ public class UniImportPlugin extends Plugin {
       case "showAlert": {
         if (activity == null) { rejectCallback(callbackId, "没有可用的界面"); return; }
         activity.runOnUiThread(() -> {
-          AlertDialog.Builder b = new AlertDialog.Builder(activity)
+          new AlertDialog.Builder(activity)
               .setTitle(payload.optString("titleText", "提示"))
               .setMessage(payload.optString("contentText", ""))
               .setCancelable(true)
               .setPositiveButton(payload.optString("confirmText", "确定"), (d, w) -> resolveCallback(callbackId, "true"))
               .setNegativeButton("取消", (d, w) -> resolveCallback(callbackId, "false"))
-              .setOnCancelListener(d -> resolveCallback(callbackId, "false"));
-          b.show();
+              .setOnCancelListener(d -> resolveCallback(callbackId, "false"))
+              .show();
         });
         break;
       }
@@ -377,9 +376,8 @@ public class UniImportPlugin extends Plugin {
         break;
       }
       case "saveCourseConfig": {
-        String cfg = payload.optString("configJsonString", "{}");
         try {
-          courseConfig = new JSONObject(cfg);
+          courseConfig = new JSONObject(payload.optString("configJsonString", "{}"));
           resolveCallback(callbackId, "true");
         } catch (Exception e) {
           rejectCallback(callbackId, "课表配置解析失败：" + e.getMessage());
@@ -387,9 +385,8 @@ public class UniImportPlugin extends Plugin {
         break;
       }
       case "savePresetTimeSlots": {
-        String ts = payload.optString("timeSlotsJsonString", "[]");
         try {
-          presetTimeSlots = new JSONArray(ts);
+          presetTimeSlots = new JSONArray(payload.optString("timeSlotsJsonString", "[]"));
           resolveCallback(callbackId, "true");
         } catch (Exception e) {
           rejectCallback(callbackId, "节次时间解析失败：" + e.getMessage());
@@ -397,9 +394,8 @@ public class UniImportPlugin extends Plugin {
         break;
       }
       case "saveImportedCourses": {
-        String cs = payload.optString("coursesJsonString", "[]");
         try {
-          JSONArray arr = new JSONArray(cs);
+          JSONArray arr = new JSONArray(payload.optString("coursesJsonString", "[]"));
           for (int i = 0; i < arr.length(); i++) {
             JSONObject c = arr.optJSONObject(i);
             if (c == null) continue;
@@ -440,7 +436,7 @@ public class UniImportPlugin extends Plugin {
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     final String validator = payload.optString("validatorJsFunction", "");
-    AlertDialog.Builder b = new AlertDialog.Builder(activity)
+    new AlertDialog.Builder(activity)
         .setTitle(payload.optString("titleText", "请输入"))
         .setView(container)
         .setCancelable(true)
@@ -466,8 +462,8 @@ public class UniImportPlugin extends Plugin {
           });
         })
         .setNegativeButton("取消", (d, w) -> resolveCallback(callbackId, "null"))
-        .setOnCancelListener(d -> resolveCallback(callbackId, "null"));
-    b.show();
+        .setOnCancelListener(d -> resolveCallback(callbackId, "null"))
+        .show();
   }
 
   private void showSingleSelectionDialog(Activity activity, String callbackId, JSONObject payload) {

@@ -113,7 +113,7 @@ public class WidgetData {
             d.accent = parseColor(o.optString("accent", ""), d.accent);
             // alpha is an integer percent clamped to 0.4..1. For example, 93 gives 0.93 and 20
             // gives 0.4.
-            d.alpha = Math.max(0.4f, Math.min(1f, (float) o.optInt("alpha", 93) / 100f));
+            d.alpha = Math.max(0.4f, Math.min(1f, o.optInt("alpha", 93) / 100f));
 
             JSONArray ps = o.optJSONArray("periods");
             if (ps != null) {

@@ -80,14 +80,10 @@ public class WidgetRender {
         } else {
             lead = "未开学";
         }
-        float ascent;
-        float descent;
         Paint p = text(density, 12.0f, t.accent, true);
-        ascent = p.ascent();
-        descent = p.descent();
         // ascent is negative, so subtracting half of (ascent + descent) puts the baseline where
         // the text's visual middle lands on centerY.
-        c.drawText(lead, pad, centerY - (ascent + descent) / 2f, p);
+        c.drawText(lead, pad, centerY - (p.ascent() + p.descent()) / 2f, p);
         Paint dateP = text(density, 9.2f, t.tertiary, false);
         // This is the last column shown: Sunday when the weekend is visible, Friday otherwise.
         LocalDate sunday = monday.plusDays(cols - 1);
@@ -390,9 +386,8 @@ public class WidgetRender {
         float timeRow = dp(density, 12f);
         float lineH = dp(density, 15f);
         float subStep = dp(density, 11.5f);
-        float titleH = dp(density, 6f) + timeRow
+        float need = dp(density, 6f) + timeRow
                 + wrapText(c.name, cellNameP(density), innerW, 2).size() * lineH;
-        float need = titleH;
         if (c.room != null && !c.room.trim().isEmpty()) {
             need += wrapText("@" + c.room.trim(), cellSubP(density), innerW, 2).size() * subStep;
         }

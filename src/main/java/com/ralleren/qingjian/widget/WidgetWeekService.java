@@ -58,8 +58,7 @@ public class WidgetWeekService extends RemoteViewsService {
             try {
                 AppWidgetManager m = AppWidgetManager.getInstance(ctx);
                 if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-                    android.os.Bundle opts = m.getAppWidgetOptions(appWidgetId);
-                    wd = WidgetUpdater.sizeDp(opts, 250, 180);
+                    wd = WidgetUpdater.sizeDp(m.getAppWidgetOptions(appWidgetId), 250, 180);
                 }
             } catch (Throwable ignored) {}
             // For example, 250dp at density 2 gives 500px. The floor of 1 keeps the bitmap width
