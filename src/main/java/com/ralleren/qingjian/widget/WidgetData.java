@@ -187,13 +187,13 @@ public class WidgetData {
     }
 
     // 按周一对齐求周序号：学期开始所在周为第 1 周；无学期日期时恒为 1
-    public int weekNo(LocalDate monday) {
+    public int weekNo(LocalDate date) {
         LocalDate start = termStartDate();
         if (start == null) return 1;
         // Both sides are aligned to Monday, so the day count is a multiple of 7.
-        long weeks = ChronoUnit.DAYS.between(mondayOf(start), mondayOf(monday));
+        long days = ChronoUnit.DAYS.between(mondayOf(start), mondayOf(date));
         // For example, 14 days gives week 3. Dates before the term start give 0 or less.
-        return (int) Math.round(weeks / 7.0) + 1;
+        return (int) Math.round(days / 7.0) + 1;
     }
 
     // weeks 为空=每周；否则仅当本周号命中时上课

@@ -86,9 +86,9 @@ public class WidgetRender {
         c.drawText(lead, pad, centerY - (p.ascent() + p.descent()) / 2f, p);
         Paint dateP = text(density, 9.2f, t.tertiary, false);
         // This is the last column shown: Sunday when the weekend is visible, Friday otherwise.
-        LocalDate sunday = monday.plusDays(cols - 1);
+        LocalDate lastDay = monday.plusDays(cols - 1);
         String range = (monday.getMonthValue()) + "/" + monday.getDayOfMonth()
-                + "-" + sunday.getMonthValue() + "/" + sunday.getDayOfMonth();
+                + "-" + lastDay.getMonthValue() + "/" + lastDay.getDayOfMonth();
         float rangeX = p.measureText(lead) + pad + dp(density, 7f);
         // The date range must end 6dp before the left page button, or it is not drawn at all.
         float rangeClipX = weekBtnRect(totalWidthPx, density, 0).left - dp(density, 6f);
@@ -141,22 +141,22 @@ public class WidgetRender {
     // =========================================================== 节次行
 
     /** 行高：把可用高度平均分给各行，限定在下限与 76dp 之间。 */
-    static float weekRowH(int h, int divisor, float density) {
+    static float weekRowH(int h, int rowCount, float density) {
         // The minimum row height is 62dp once the height reaches 240dp, and 52dp otherwise. For
         // h = 1200 px at density 3: 1002 px / 8 rows = 125 px, which is below the 186 px minimum,
         // so 186 px is returned.
         float floor = h >= dp(density, 240f) ? dp(density, 62f) : dp(density, 52f);
         float content = Math.max(floor, h - dp(density, WEEK_HEAD) - dp(density, WEEK_BOTTOM));
-        // A divisor of zero or less is treated as 1, which avoids dividing by zero.
-        float even = content / Math.max(1, divisor);
+        // A rowCount of zero or less is treated as 1, which avoids dividing by zero.
+        float even = content / Math.max(1, rowCount);
         return Math.max(floor, Math.min(dp(density, 76f), even));
     }
 
     public static Bitmap weekRow(WidgetData data, int totalWidthPx, int row, float rowH,
-                          int divisor, float density, int page) {
-        // row must be in [0, divisor). Out-of-range rows, zero width or zero height return null
+                          int rowCount, float density, int page) {
+        // row must be in [0, rowCount). Out-of-range rows, zero width or zero height return null
         // and produce no bitmap.
-        if (totalWidthPx <= 0 || rowH <= 0f || row < 0 || row >= divisor) return null;
+        if (totalWidthPx <= 0 || rowH <= 0f || row < 0 || row >= rowCount) return null;
         int h = Math.round(rowH);
         Bitmap out = Bitmap.createBitmap(totalWidthPx, h, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(out);
@@ -210,9 +210,9 @@ public class WidgetRender {
 
         // Before sync, only the ruler column, the today tint and the row line are drawn.
         if (!data.synced) return out;
-        // Here weekNo is row + 1 and is compared against the course's s..e range. A course covers
-        // every row from s to e, inclusive.
-        int weekNo = row + 1;
+        // Here periodNo is row + 1 and is compared against the course's s..e range. A course
+        // covers every row from s to e, inclusive.
+        int periodNo = row + 1;
         float boxW = colW - dp(density, 7f);
         // 课名字号逐步缩小（不低于 7.8sp），直到三个字放得下一列
         float nameSp = 9.2f;
@@ -229,12 +229,12 @@ public class WidgetRender {
             float left = x0 + col * colW;
             LocalDate day = monday.plusDays(col);
             for (WidgetData.Course cs : data.coursesOf(day)) {
-                if (cs.s > weekNo || cs.e < weekNo) continue;
+                if (cs.s > periodNo || cs.e < periodNo) continue;
                 // A course spanning several rows is drawn as separate pieces, one per row bitmap.
                 // The top and bot flags decide which piece gets the margin and the rounded
                 // corners.
-                boolean top = weekNo == cs.s;
-                boolean bot = weekNo == cs.e;
+                boolean top = periodNo == cs.s;
+                boolean bot = periodNo == cs.e;
                 float marginTop = top ? dp(density, 1.5f) : 0f;
                 float marginBot = bot ? dp(density, 1.5f) : 0f;
                 float boxH = rowH - marginTop - marginBot;
@@ -277,7 +277,7 @@ public class WidgetRender {
                         y += lineGap;
                     }
                     Paint meta = text(density, 7.8f, 0xE4FFFFFF, false);
-                    float ll = dp(density, 9f);
+                    float metaStep = dp(density, 9f);
                     String room = cs.room != null ? cs.room.trim() : "";
                     if (!room.isEmpty()) {
                         String rTxt = "@" + room;
@@ -289,13 +289,13 @@ public class WidgetRender {
                             // that baseline would fall less than 1dp above the box bottom.
                             if (y <= bBot - dp(density, 1f)) {
                                 c.drawText(rTxt, tx, y, rp);
-                                y += ll;
+                                y += metaStep;
                             }
                         } else {
                             for (String ln : wrapText(rTxt, rp, tw, 2)) {
                                 if (y > bBot - dp(density, 1f)) break;
                                 c.drawText(ln, tx, y, rp);
-                                y += ll;
+                                y += metaStep;
                             }
                         }
                     }
@@ -453,9 +453,9 @@ public class WidgetRender {
         // Returns null only when both courses are missing. A single missing side is filled by
         // halfHint.
         if (totalWidthPx <= 0 || (a == null && b == null)) return null;
-        float[] ag = cellBox(totalWidthPx, density, true);
-        float[] bg = cellBox(totalWidthPx, density, false);
-        float need = Math.max(cellNeed(data, a, ag[1], density), cellNeed(data, b, bg[1], density));
+        float[] todayBox = cellBox(totalWidthPx, density, true);
+        float[] tomorrowBox = cellBox(totalWidthPx, density, false);
+        float need = Math.max(cellNeed(data, a, todayBox[1], density), cellNeed(data, b, tomorrowBox[1], density));
         // The row is never shorter than 36dp, even when one half is empty and the other half needs
         // less.
         int h = Math.round(Math.max(dp(density, 36f), need));
@@ -465,11 +465,11 @@ public class WidgetRender {
         Theme t = Theme.of(data, density);
         // Both cells start at y = 2dp and are 4dp shorter than the bitmap, which leaves a 2dp
         // margin above and below.
-        cellDraw(c, data, a, ag[0], pad, ag[1], h - 2 * pad, density);
-        cellDraw(c, data, b, bg[0], pad, bg[1], h - 2 * pad, density);
+        cellDraw(c, data, a, todayBox[0], pad, todayBox[1], h - 2 * pad, density);
+        cellDraw(c, data, b, tomorrowBox[0], pad, tomorrowBox[1], h - 2 * pad, density);
         Paint ep = text(density, 9.0f, t.tertiary, false);
-        if (a == null) halfHint(c, ep, ag[0], ag[1], h, "没课啦");
-        if (b == null) halfHint(c, ep, bg[0], bg[1], h, "没课啦");
+        if (a == null) halfHint(c, ep, todayBox[0], todayBox[1], h, "没课啦");
+        if (b == null) halfHint(c, ep, tomorrowBox[0], tomorrowBox[1], h, "没课啦");
         return out;
     }
 
@@ -486,19 +486,19 @@ public class WidgetRender {
         Bitmap out = Bitmap.createBitmap(totalWidthPx, h, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(out);
         Theme t = Theme.of(data, density);
-        float[] ta = cellBox(totalWidthPx, density, true);
-        float[] tb = cellBox(totalWidthPx, density, false);
+        float[] todayBox = cellBox(totalWidthPx, density, true);
+        float[] tomorrowBox = cellBox(totalWidthPx, density, false);
         Paint kao = text(density, 10.0f, t.tertiary, false);
         Paint lab = text(density, 9.4f, t.tertiary, false);
-        float lineH = h / 2f;
-        float kaoY = lineH - dp(density, 10f);
-        float labY = lineH + dp(density, 10f);
+        float midY = h / 2f;
+        float kaoY = midY - dp(density, 10f);
+        float labY = midY + dp(density, 10f);
         String empty = "( ˘•ω•˘ )";
-        c.drawText(empty, ta[0] + (ta[1] - kao.measureText(empty)) / 2f, kaoY - kao.ascent(), kao);
-        c.drawText(empty, tb[0] + (tb[1] - kao.measureText(empty)) / 2f, kaoY - kao.ascent(), kao);
-        c.drawText("今天没有课啦", ta[0] + (ta[1] - lab.measureText("今天没有课啦")) / 2f,
+        c.drawText(empty, todayBox[0] + (todayBox[1] - kao.measureText(empty)) / 2f, kaoY - kao.ascent(), kao);
+        c.drawText(empty, tomorrowBox[0] + (tomorrowBox[1] - kao.measureText(empty)) / 2f, kaoY - kao.ascent(), kao);
+        c.drawText("今天没有课啦", todayBox[0] + (todayBox[1] - lab.measureText("今天没有课啦")) / 2f,
                 labY - lab.ascent(), lab);
-        c.drawText("明天没有课啦", tb[0] + (tb[1] - lab.measureText("明天没有课啦")) / 2f,
+        c.drawText("明天没有课啦", tomorrowBox[0] + (tomorrowBox[1] - lab.measureText("明天没有课啦")) / 2f,
                 labY - lab.ascent(), lab);
         return out;
     }
